@@ -1,0 +1,5 @@
+package com.belrevo.camerasdk;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.belrevo.dvtunity;
+
+public final class R {
+    private R() {}
+}

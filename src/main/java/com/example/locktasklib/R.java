@@ -1,0 +1,5 @@
+package com.example.locktasklib;
+
+public final class R {
+    private R() {}
+}
