@@ -93,7 +93,7 @@ public final class Installer {
       try {
         PendingIntent pi = PendingIntent.getBroadcast(
           ctx, sessionId, intent,
-          PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+          PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
         );
         session.commit(pi.getIntentSender());
         Log.i(TAG, "Commit requested for session " + sessionId);
@@ -172,7 +172,7 @@ public final class Installer {
       try {
         PendingIntent pi = PendingIntent.getBroadcast(
           ctx, sessionId, intent,
-          PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+          PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
         );
         trace += "O";
         session.commit(pi.getIntentSender());
@@ -323,7 +323,7 @@ public final class Installer {
     Intent intent = new Intent(ctx, InstallResultReceiver.class).setAction(RESULT_ACTION);
     PendingIntent pi = PendingIntent.getBroadcast(
       ctx, sessionId, intent,
-      PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+      PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
     );
 
     try {
