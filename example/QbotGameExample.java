@@ -88,7 +88,7 @@ public class QbotGameExample {
     System.out.println("getCameraCount: " + DeviceCameraBridge.getCameraCount());
     System.out.println("getAllCameraInfo: " + Arrays.toString(DeviceCameraBridge.getAllCameraInfo()));
     System.out.println("startCamera: " + DeviceCameraBridge.startCamera(1280, 720, "0"));
-    byte[] rgba = waitForFrame(DeviceCameraBridge::getLatestPreviewRGBA);
+    byte[] rgba = StandInCamera.awaitFrame(DeviceCameraBridge::getLatestPreviewRGBA);
     System.out.println("preview " + DeviceCameraBridge.getPreviewWidth() + "x"
         + DeviceCameraBridge.getPreviewHeight() + ", first pixel " + firstPixel(rgba, 4));
     DeviceCameraBridge.stopCamera();
@@ -97,7 +97,7 @@ public class QbotGameExample {
     CameraSdk.initialize(activity);
     System.out.println("CameraSdk.startCamera: " + CameraSdk.startCamera(640, 480, "0"));
     System.out.println("getFrameDimensions: " + Arrays.toString(CameraSdk.getFrameDimensions()));
-    rgba = waitForFrame(CameraSdk::getLatestFrameRGBA);
+    rgba = StandInCamera.awaitFrame(CameraSdk::getLatestFrameRGBA);
     System.out.println("getLatestFrameRGBA: first pixel " + firstPixel(rgba, 4));
     CameraSdk.stopCamera();
 
@@ -105,7 +105,7 @@ public class QbotGameExample {
     System.out.println("DvtCameraBridge.init: " + DvtCameraBridge.init(activity));
     System.out.println("listDeviceIds: " + Arrays.toString(DvtCameraBridge.listDeviceIds()));
     System.out.println("start: " + DvtCameraBridge.start("", 640, 480, FrameParam.FMT_YUYV, 30));
-    byte[] rgb = waitForFrame(DvtCameraBridge::getLatestPreviewRGB24);
+    byte[] rgb = StandInCamera.awaitFrame(DvtCameraBridge::getLatestPreviewRGB24);
     System.out.println("frame " + DvtCameraBridge.getLatestWidth() + "x"
         + DvtCameraBridge.getLatestHeight() + " "
         + FrameParam.getFmtTypeStr(DvtCameraBridge.getCurrentFormat())
@@ -117,17 +117,6 @@ public class QbotGameExample {
     DvtCameraBridge.uninit();
   }
 
-  private static byte[] waitForFrame(java.util.function.Supplier<byte[]> frame)
-      throws InterruptedException {
-    for (int i = 0; i < 100; i++) {
-      byte[] bytes = frame.get();
-      if (bytes != null && bytes.length > 0) {
-        return bytes;
-      }
-      Thread.sleep(20);
-    }
-    return new byte[0];
-  }
 
   private static String firstPixel(byte[] frame, int channels) {
     if (frame.length < channels) {

@@ -9,6 +9,8 @@ import android.hardware.camera2.CameraManager;
 import android.util.Range;
 import android.util.Size;
 
+import java.util.function.Supplier;
+
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
@@ -46,5 +48,17 @@ public final class StandInCamera {
         new Range[] {new Range<>(15, 15), new Range<>(7, 30), new Range<>(30, 30)});
     shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE))
         .addCamera("0", characteristics);
+  }
+
+  /** Frames come on the camera's own thread: waits up to 2 s for a non-empty one. */
+  public static byte[] awaitFrame(Supplier<byte[]> frame) throws InterruptedException {
+    for (int i = 0; i < 100; i++) {
+      byte[] bytes = frame.get();
+      if (bytes != null && bytes.length > 0) {
+        return bytes;
+      }
+      Thread.sleep(20);
+    }
+    return new byte[0];
   }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
-import java.util.function.Supplier;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,18 +22,6 @@ public class CameraSdkTest {
     CameraSdk.initialize(null);
   }
 
-  /** Frames come on the bridge's own thread. */
-  static byte[] poll(Supplier<byte[]> frame) throws InterruptedException {
-    for (int i = 0; i < 100; i++) {
-      byte[] bytes = frame.get();
-      if (bytes != null && bytes.length > 0) {
-        return bytes;
-      }
-      Thread.sleep(20);
-    }
-    return new byte[0];
-  }
-
   @Test
   public void previewGivesRgbaFramesOfTheCamera() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
@@ -44,7 +30,7 @@ public class CameraSdkTest {
 
     assertEquals("OK", CameraSdk.startCamera(640, 480, "0"));
     assertArrayEquals(new int[] {640, 480}, CameraSdk.getFrameDimensions());
-    byte[] rgba = poll(CameraSdk::getLatestFrameRGBA);
+    byte[] rgba = StandInCamera.awaitFrame(CameraSdk::getLatestFrameRGBA);
     assertEquals(640 * 480 * 4, rgba.length);
     assertArrayEquals(new byte[] {(byte) 255, 0, 0, (byte) 255},
         new byte[] {rgba[0], rgba[1], rgba[2], rgba[3]});

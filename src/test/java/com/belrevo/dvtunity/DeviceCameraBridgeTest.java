@@ -43,7 +43,7 @@ public class DeviceCameraBridgeTest {
     assertEquals("OK", DeviceCameraBridge.startCamera(1200, 700, "0"));
     assertEquals(1280, DeviceCameraBridge.getPreviewWidth());
     assertEquals(720, DeviceCameraBridge.getPreviewHeight());
-    byte[] rgba = DvtCameraBridgeTest.poll(DeviceCameraBridge::getLatestPreviewRGBA);
+    byte[] rgba = StandInCamera.awaitFrame(DeviceCameraBridge::getLatestPreviewRGBA);
     assertEquals(1280 * 720 * 4, rgba.length);
     assertArrayEquals(new byte[] {(byte) 255, 0, 0, (byte) 255},
         new byte[] {rgba[0], rgba[1], rgba[2], rgba[3]});

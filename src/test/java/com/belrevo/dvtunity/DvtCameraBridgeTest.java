@@ -10,12 +10,12 @@ import android.graphics.Color;
 
 import com.calvedex.dvtcamerasdk.FrameParam;
 
-import java.util.function.Supplier;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInCamera;
 
 @RunWith(RobolectricTestRunner.class)
 public class DvtCameraBridgeTest {
@@ -23,18 +23,6 @@ public class DvtCameraBridgeTest {
   @After
   public void tearDown() {
     DvtCameraBridge.uninit();
-  }
-
-  /** Frames come on the camera's own thread. */
-  static byte[] poll(Supplier<byte[]> frame) throws InterruptedException {
-    for (int i = 0; i < 100; i++) {
-      byte[] bytes = frame.get();
-      if (bytes != null && bytes.length > 0) {
-        return bytes;
-      }
-      Thread.sleep(20);
-    }
-    return new byte[0];
   }
 
   @Test
@@ -46,7 +34,7 @@ public class DvtCameraBridgeTest {
   @Test
   public void yuyvPreviewGivesRgbAndJpeg() throws Exception {
     assertEquals(0, DvtCameraBridge.start("", 640, 480, FrameParam.FMT_YUYV, 30));
-    byte[] rgb = poll(DvtCameraBridge::getLatestPreviewRGB24);
+    byte[] rgb = StandInCamera.awaitFrame(DvtCameraBridge::getLatestPreviewRGB24);
     assertEquals(640 * 480 * 3, rgb.length);
     assertArrayEquals(new byte[] {(byte) 255, 0, 0}, new byte[] {rgb[0], rgb[1], rgb[2]});
     assertEquals(640, DvtCameraBridge.getLatestWidth());
@@ -72,7 +60,7 @@ public class DvtCameraBridgeTest {
   @Test
   public void mjpgFramesComeAsTheCameraSentThem() throws Exception {
     assertEquals(0, DvtCameraBridge.start("/dev/video0", 320, 240, FrameParam.FMT_MJPG, 30));
-    byte[] raw = poll(DvtCameraBridge::getLatestPreviewBytes);
+    byte[] raw = StandInCamera.awaitFrame(DvtCameraBridge::getLatestPreviewBytes);
     assertEquals((byte) 0xFF, raw[0]);
     assertEquals((byte) 0xD8, raw[1]);
     assertArrayEquals(raw, DvtCameraBridge.captureCurrentImageJpeg(90));
