@@ -34,7 +34,12 @@ public class DvtCameraBridgeTest {
   @Test
   public void yuyvPreviewGivesRgbAndJpeg() throws Exception {
     assertEquals(0, DvtCameraBridge.start("", 640, 480, FrameParam.FMT_YUYV, 30));
-    byte[] rgb = StandInCamera.awaitFrame(DvtCameraBridge::getLatestPreviewRGB24);
+    // the bridge shows a new RGB buffer before the SDK has converted the frame into it:
+    // wait until its last pixel is done
+    byte[] rgb = StandInCamera.awaitFrame(() -> {
+      byte[] frame = DvtCameraBridge.getLatestPreviewRGB24();
+      return frame.length > 0 && frame[frame.length - 3] != 0 ? frame : null;
+    });
     assertEquals(640 * 480 * 3, rgb.length);
     assertArrayEquals(new byte[] {(byte) 255, 0, 0}, new byte[] {rgb[0], rgb[1], rgb[2]});
     assertEquals(640, DvtCameraBridge.getLatestWidth());
