@@ -1,7 +1,7 @@
 package standin;
 
-import android.content.IntentSender;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
 
 import java.io.ByteArrayOutputStream;
