@@ -120,7 +120,6 @@ public class QbotGameExample {
     DvtCameraBridge.uninit();
   }
 
-
   private static String firstPixel(byte[] frame, int channels) {
     if (frame.length < channels) {
       return "(no frame)";
