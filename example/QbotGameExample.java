@@ -105,10 +105,7 @@ public class QbotGameExample {
     System.out.println("DvtCameraBridge.init: " + DvtCameraBridge.init(activity));
     System.out.println("listDeviceIds: " + Arrays.toString(DvtCameraBridge.listDeviceIds()));
     System.out.println("start: " + DvtCameraBridge.start("", 640, 480, FrameParam.FMT_YUYV, 30));
-    byte[] rgb = StandInCamera.awaitFrame(() -> {
-      byte[] frame = DvtCameraBridge.getLatestPreviewRGB24();
-      return frame.length > 0 && frame[frame.length - 3] != 0 ? frame : null; // converted
-    });
+    byte[] rgb = StandInCamera.awaitFrame(DvtCameraBridge::getLatestPreviewRGB24);
     System.out.println("frame " + DvtCameraBridge.getLatestWidth() + "x"
         + DvtCameraBridge.getLatestHeight() + " "
         + FrameParam.getFmtTypeStr(DvtCameraBridge.getCurrentFormat())

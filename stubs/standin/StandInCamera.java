@@ -50,14 +50,17 @@ public final class StandInCamera {
         .addCamera("0", characteristics);
   }
 
-  /** Frames come on the camera's own thread: waits up to 2 s for a non-empty one. */
+  /**
+   * Frames come on the camera's own thread: waits up to 2 s for a non-empty one, looking each
+   * millisecond, so it gets the first frame as soon as it is shown.
+   */
   public static byte[] awaitFrame(Supplier<byte[]> frame) throws InterruptedException {
-    for (int i = 0; i < 100; i++) {
+    for (int i = 0; i < 2000; i++) {
       byte[] bytes = frame.get();
       if (bytes != null && bytes.length > 0) {
         return bytes;
       }
-      Thread.sleep(20);
+      Thread.sleep(1);
     }
     return new byte[0];
   }

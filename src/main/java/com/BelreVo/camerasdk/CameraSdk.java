@@ -68,6 +68,8 @@ public class CameraSdk {
         if (cameraDevice != null) {
             return "Camera already running";
         }
+        // Releases what a camera that disconnected or failed left behind.
+        stopCamera();
 
         try {
             CameraManager mgr = (CameraManager) appCtx.getSystemService(Context.CAMERA_SERVICE);
@@ -136,10 +138,13 @@ public class CameraSdk {
 
             return "OK";
         } catch (SecurityException e) {
+            stopCamera();
             return "SecurityException: " + e.getMessage();
         } catch (CameraAccessException e) {
+            stopCamera();
             return "CameraAccessException: " + e.getMessage();
         } catch (Exception e) {
+            stopCamera();
             String msg = e.getMessage();
             // getMessage can be null, so the class name keeps the returned text non-empty.
             if (msg == null) {

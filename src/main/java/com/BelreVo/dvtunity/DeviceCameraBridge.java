@@ -84,10 +84,9 @@ public final class DeviceCameraBridge {
         try {
           img = reader.acquireLatestImage();
           if (img == null) return;
-          // When sizes match, the previous array is converted in place and republished. That array
-          // is the one latestRGBA already holds, which is why the getters return copies.
-          byte[] prev = latestRGBA.get();
-          byte[] rgba = yuv420888ToRgba(img, prev, /*flipY=*/false);
+          // Each frame is converted into a new array, published once whole, so a caller copying or
+          // holding the previous one never sees it change.
+          byte[] rgba = yuv420888ToRgba(img, null, /*flipY=*/false);
           latestRGBA.set(rgba);
         } catch (Throwable ignored) {}
         finally { if (img != null) img.close(); }
@@ -149,9 +148,11 @@ public final class DeviceCameraBridge {
           }
         }
         @Override public void onDisconnected(CameraDevice camera) {
+          try { camera.close(); } catch (Throwable ignored) {}
           err[0] = "disconnected"; ready.countDown();
         }
         @Override public void onError(CameraDevice camera, int error) {
+          try { camera.close(); } catch (Throwable ignored) {}
           err[0] = "camera error " + error; ready.countDown();
         }
       }, bgHandler);
@@ -185,8 +186,8 @@ public final class DeviceCameraBridge {
 
   public static byte[] getLatestPreviewRGBA() {
     byte[] b = latestRGBA.get();
-    // Returns a copy because the next frame overwrites the published array. Returns an empty
-    // array, not null, before the first frame or after stop.
+    // Returns a copy, so the caller may change it. Returns an empty array, not null, before the
+    // first frame or after stop.
     return (b == null) ? new byte[0] : Arrays.copyOf(b, b.length);
   }
   /**

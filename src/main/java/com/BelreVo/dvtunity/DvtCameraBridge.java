@@ -68,27 +68,24 @@ public final class DvtCameraBridge {
                     currentW = width;
                     currentH = height;
 
-                    // The buffer only grows and is reused while frames fit, so its length can
-                    // exceed the frame. latestSize marks the valid prefix.
-                    if (latestRaw == null || latestRaw.length < frameSize) {
-                        latestRaw = new byte[frameSize];
-                    }
+                    // Each frame gets a new buffer of its size, shown only once filled, so a caller
+                    // copying the previous one never sees it change.
+                    byte[] raw = new byte[frameSize];
                     // Copied so the cache does not depend on the array passed to the callback.
-                    System.arraycopy(frameData, 0, latestRaw, 0, frameSize);
+                    System.arraycopy(frameData, 0, raw, 0, frameSize);
+                    latestRaw = raw;
                     latestSize = frameSize;
 
                     // RGB24 needs 3 bytes per pixel, e.g. 640x480 needs 921600 bytes.
                     if (currentFmt == FrameParam.FMT_YUYV) {
                         int need = width * height * 3;
-                        if (latestRGB == null || latestRGB.length < need) {
-                            latestRGB = new byte[need];
-                        }
+                        byte[] rgb = new byte[need];
                         try {
                             // CamApi requires SetVideoFormat and the frame callback to have
                             // succeeded before this call; start ensures both before StartVideo. On
-                            // failure the error is logged and latestRGB keeps its previous
-                            // contents.
-                            CamApi.DVTCamYUYVToRGB24(openedHandle, frameData, latestRGB, width, height);
+                            // failure the error is logged and latestRGB keeps the previous frame.
+                            CamApi.DVTCamYUYVToRGB24(openedHandle, frameData, rgb, width, height);
+                            latestRGB = rgb;
                         } catch (Throwable th) {
                             Log.e(TAG, "YUYV->RGB24 convert failed", th);
                         }
@@ -103,8 +100,8 @@ public final class DvtCameraBridge {
     // Lifecycle
     public static int init(Context appCtx) {
         if (inited.get()) return 0;
-        // Runs before DVTCamInit, so the chmod on /dev/video* has finished before the SDK
-        // initialises.
+        // Runs before DVTCamInit, so the chown and chmod on /dev/video* have finished before the
+        // SDK initialises.
         runRootCommand();
         int ret = CamApi.DVTCamInit();
         if (ret == 0) inited.set(true);
@@ -252,8 +249,8 @@ public final class DvtCameraBridge {
         // frame is cached.
         byte[] src = latestRaw;
         if (src == null || latestSize <= 0) return new byte[0];
-        byte[] out = new byte[latestSize];
-        System.arraycopy(src, 0, out, 0, latestSize);
+        byte[] out = new byte[src.length];
+        System.arraycopy(src, 0, out, 0, src.length);
         return out;
     }
 
@@ -261,8 +258,7 @@ public final class DvtCameraBridge {
      * 取转换成 RGB24 的预览帧（仅 YUYV 帧才会有）。
      */
     public static byte[] getLatestPreviewRGB24() {
-        // Copies the whole buffer, whose length is the largest need seen since it was last
-        // cleared.
+        // Copies the whole buffer, which holds exactly the last converted frame.
         byte[] src = latestRGB;
         if (src == null) return new byte[0];
         byte[] out = new byte[src.length];
@@ -279,8 +275,8 @@ public final class DvtCameraBridge {
         try {
             // MJPG frames are returned as they are, and quality is not used.
             if (currentFmt == FrameParam.FMT_MJPG) {
-                byte[] out = new byte[latestSize];
-                System.arraycopy(raw, 0, out, 0, latestSize);
+                byte[] out = new byte[raw.length];
+                System.arraycopy(raw, 0, out, 0, raw.length);
                 return out;
             } else if (currentFmt == FrameParam.FMT_YUYV && latestRGB != null) {
                 // A quality of 0 or less becomes 90.
@@ -289,8 +285,8 @@ public final class DvtCameraBridge {
 
                 // H264 frames, and YUYV frames without RGB, come back as raw bytes, so callers
                 // must check getCurrentFormat.
-                byte[] out = new byte[latestSize];
-                System.arraycopy(raw, 0, out, 0, latestSize);
+                byte[] out = new byte[raw.length];
+                System.arraycopy(raw, 0, out, 0, raw.length);
                 return out;
             }
         } catch (Throwable t) {
@@ -309,9 +305,10 @@ public final class DvtCameraBridge {
             Process process = Runtime.getRuntime().exec("su", null,null);
             DataOutputStream os = new DataOutputStream(process.getOutputStream());
 
-            // Gives all users read and write access to the video device nodes so the app process
-            // can open them.
-            os.writeBytes("chmod 666 /dev/video*\n");
+            // Gives the app's own user read and write access to the video device nodes so the app
+            // process can open them. Their group keeps its access; other apps get none.
+            os.writeBytes("chown " + android.os.Process.myUid() + " /dev/video*\n");
+            os.writeBytes("chmod 660 /dev/video*\n");
             os.writeBytes("exit\n");
             os.flush();
             os.close();

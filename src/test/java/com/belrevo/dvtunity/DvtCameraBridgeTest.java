@@ -10,6 +10,8 @@ import android.graphics.Color;
 
 import com.calvedex.dvtcamerasdk.FrameParam;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,14 +36,12 @@ public class DvtCameraBridgeTest {
   @Test
   public void yuyvPreviewGivesRgbAndJpeg() throws Exception {
     assertEquals(0, DvtCameraBridge.start("", 640, 480, FrameParam.FMT_YUYV, 30));
-    // the bridge shows a new RGB buffer before the SDK has converted the frame into it:
-    // wait until its last pixel is done
-    byte[] rgb = StandInCamera.awaitFrame(() -> {
-      byte[] frame = DvtCameraBridge.getLatestPreviewRGB24();
-      return frame.length > 0 && frame[frame.length - 3] != 0 ? frame : null;
-    });
+    // the first frame a caller gets is already whole: its last pixel is converted too
+    byte[] rgb = StandInCamera.awaitFrame(DvtCameraBridge::getLatestPreviewRGB24);
     assertEquals(640 * 480 * 3, rgb.length);
     assertArrayEquals(new byte[] {(byte) 255, 0, 0}, new byte[] {rgb[0], rgb[1], rgb[2]});
+    assertArrayEquals(new byte[] {(byte) 255, 0, 0},
+        Arrays.copyOfRange(rgb, rgb.length - 3, rgb.length));
     assertEquals(640, DvtCameraBridge.getLatestWidth());
     assertEquals(480, DvtCameraBridge.getLatestHeight());
     assertEquals(FrameParam.FMT_YUYV, DvtCameraBridge.getCurrentFormat());
