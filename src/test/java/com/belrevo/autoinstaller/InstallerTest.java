@@ -115,6 +115,8 @@ public class InstallerTest {
   public void debugInstallReturnsItsTrace() {
     assertEquals("OK ACDEFGHIJKLMNOPQ size=" + apk.length(),
         Installer.installFromFilePathDebug(app, apk.getAbsolutePath()));
+    idleMain();
+    assertEquals(List.of(RESULT + "0|INSTALL_SUCCEEDED"), UnityPlayer.messages);
     String missing = apk.getAbsolutePath() + ".missing";
     assertEquals("ERR_NOFILE " + missing + " ACD", Installer.installFromFilePathDebug(app, missing));
     shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
