@@ -11,12 +11,9 @@ import com.belrevo.dvtunity.DeviceCameraBridge;
 import com.belrevo.dvtunity.DvtCameraBridge;
 import com.calvedex.dvtcamerasdk.FrameParam;
 import com.example.locktasklib.LockTaskBridge;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
@@ -28,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInCamera;
+import standin.UpdateServer;
 
 /**
  * Plays the game's part once for each job: calls the plug-ins as the game does and prints what
@@ -65,21 +63,11 @@ public class QbotGameExample {
         + Installer.launchInstallerUI(activity, apk.getAbsolutePath()) + ", started "
         + shadowOf(activity).getNextStartedActivity().getData());
 
-    byte[] served = Files.readAllBytes(apk.toPath());
-    HttpServer updateServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    updateServer.createContext("/qbot-update.apk", exchange -> {
-      exchange.sendResponseHeaders(200, served.length);
-      try (OutputStream body = exchange.getResponseBody()) {
-        body.write(served);
-      }
-    });
-    updateServer.start();
-    try {
-      System.out.println("downloadAndInstall: " + Installer.downloadAndInstall(activity,
-          "http://127.0.0.1:" + updateServer.getAddress().getPort() + "/qbot-update.apk"));
+    try (UpdateServer updateServer =
+        new UpdateServer("/qbot-update.apk", Files.readAllBytes(apk.toPath()))) {
+      System.out.println("downloadAndInstall: "
+          + Installer.downloadAndInstall(activity, updateServer.url("/qbot-update.apk")));
       shadowOf(Looper.getMainLooper()).idle();
-    } finally {
-      updateServer.stop(0);
     }
 
     // Camera2 through DeviceCameraBridge

@@ -14,15 +14,12 @@ import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
 
-import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 
 import standin.ShadowInstallerSession;
+import standin.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallerTest {
@@ -127,23 +125,12 @@ public class InstallerTest {
   @Test
   public void downloadAndInstallStreamsTheServedApk() throws Exception {
     byte[] served = Files.readAllBytes(apk.toPath());
-    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/update.apk", exchange -> {
-      exchange.sendResponseHeaders(200, served.length);
-      try (OutputStream body = exchange.getResponseBody()) {
-        body.write(served);
-      }
-    });
-    server.start();
-    try {
-      String base = "http://127.0.0.1:" + server.getAddress().getPort();
-      assertTrue(Installer.downloadAndInstall(app, base + "/update.apk"));
+    try (UpdateServer server = new UpdateServer("/update.apk", served)) {
+      assertTrue(Installer.downloadAndInstall(app, server.url("/update.apk")));
       idleMain();
       assertArrayEquals(served, lastSessionBytes());
       assertEquals(List.of(RESULT + "0|INSTALL_SUCCEEDED"), UnityPlayer.messages);
-      assertFalse(Installer.downloadAndInstall(app, base + "/missing.apk"));
-    } finally {
-      server.stop(0);
+      assertFalse(Installer.downloadAndInstall(app, server.url("/missing.apk")));
     }
   }
 
