@@ -117,7 +117,7 @@ public final class Installer {
     ctx = ctx.getApplicationContext();
     String trace = "A";
     try {
-      if (Build.VERSION.SDK_INT >= 26 && !ctx.getPackageManager().canRequestPackageInstalls()) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !ctx.getPackageManager().canRequestPackageInstalls()) {
         return "ERR_UNKNOWN_SOURCES " + trace + "B";
       }
       trace += "C";
@@ -270,7 +270,7 @@ public final class Installer {
       Intent i = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
         .setData(Uri.parse("package:" + appCtx.getPackageName()));
       if (uiCtx instanceof Activity) {
-        ((Activity) uiCtx).startActivity(i);
+        uiCtx.startActivity(i);
       } else {
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         appCtx.startActivity(i);
@@ -292,8 +292,6 @@ public final class Installer {
 
     int code = conn.getResponseCode();
     if (code < 200 || code >= 300) throw new IllegalStateException("HTTP " + code);
-
-    final int total = conn.getContentLength(); // bisa -1 (tidak dipakai)
 
     PackageManager pm = ctx.getPackageManager();
     PackageInstaller installer = pm.getPackageInstaller();
