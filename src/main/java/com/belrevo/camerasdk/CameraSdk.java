@@ -248,7 +248,7 @@ public class CameraSdk {
         if (sizes == null || sizes.length == 0) {
             return new Size(reqW, reqH);
         }
-        List<Size> list = java.util.Arrays.asList(sizes);
+        List<Size> list = Arrays.asList(sizes);
         Collections.sort(list, (a, b) -> {
             int da = Math.abs(a.getWidth() * a.getHeight() - reqW * reqH);
             int db = Math.abs(b.getWidth() * b.getHeight() - reqW * reqH);
@@ -280,10 +280,10 @@ public class CameraSdk {
             for (int col = 0; col < width; col++) {
                 // Chroma is half resolution in both directions, so each 2x2 block of pixels shares
                 // one sample. U and V use the same offset.
-                int uvRow = (row / 2) * uvRowStride + (col / 2) * uvPixStride;
+                int uvOffset = (row / 2) * uvRowStride + (col / 2) * uvPixStride;
                 int yVal = (yBuf.get(row * yRowStride + col * yPixStride)) & 0xFF;
-                int uVal = (uBuf.get(uvRow)) & 0xFF;
-                int vVal = (vBuf.get(uvRow)) & 0xFF;
+                int uVal = (uBuf.get(uvOffset)) & 0xFF;
+                int vVal = (vBuf.get(uvOffset)) & 0xFF;
 
                 // YUV to RGB conversion (BT.601)
                 int u = uVal - 128;

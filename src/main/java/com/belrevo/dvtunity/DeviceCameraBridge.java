@@ -86,7 +86,7 @@ public final class DeviceCameraBridge {
           if (img == null) return;
           // Each frame is converted into a new array, published once whole, so a caller copying or
           // holding the previous one never sees it change.
-          byte[] rgba = yuv420888ToRgba(img, null, /*flipY=*/false);
+          byte[] rgba = yuv420888ToRgba(img, null, /*flipVertical=*/false);
           latestRGBA.set(rgba);
         } catch (Throwable ignored) {}
         finally { if (img != null) img.close(); }
@@ -198,14 +198,13 @@ public final class DeviceCameraBridge {
 
   /** Despite the name, returns the latest RGBA buffer itself, not a copy (don't overwrite it). */
   public static byte[] captureCurrentImageJpeg() {
-    byte[] b = latestRGBA.get();
-    return b;
+    return latestRGBA.get();
   }
 
   public static byte[] captureRGBA() {
-  byte[] b = latestRGBA.get();
-  return (b == null) ? new byte[0] : Arrays.copyOf(b, b.length);
-}
+    byte[] b = latestRGBA.get();
+    return (b == null) ? new byte[0] : Arrays.copyOf(b, b.length);
+  }
 
   // ==== private utils ====
 
@@ -268,8 +267,8 @@ public final class DeviceCameraBridge {
     final int baseV = vBuf.position();
 
     // Uses 4 bytes per pixel. The reuse buffer is taken only when its length matches exactly.
-    final int out = w * h * 4;
-    byte[] rgba = (reuse == null || reuse.length != out) ? new byte[out] : reuse;
+    final int outSize = w * h * 4;
+    byte[] rgba = (reuse == null || reuse.length != outSize) ? new byte[outSize] : reuse;
 
     for (int row = 0; row < h; row++) {
       final int yRowOff = baseY + row * yRow;

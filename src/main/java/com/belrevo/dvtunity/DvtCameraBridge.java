@@ -45,10 +45,9 @@ public final class DvtCameraBridge {
     private static volatile byte[]    latestRGB   = null;
     private static volatile int       latestSize  = 0;
     /**
-     * The default 1 equals FrameParam.FMT_MJPG. start sets it before registering the callback,
-     * which reads it on each frame.
+     * MJPG by default. start sets it before registering the callback, which reads it on each frame.
      */
-    private static int currentFmt= 1;
+    private static int currentFmt= FrameParam.FMT_MJPG;
 
     // 记录最近一次预览尺寸
     private static int currentW = 0;
@@ -315,9 +314,9 @@ public final class DvtCameraBridge {
 
             // Waits for the shell to exit before returning. Its exit status is not checked.
             process.waitFor();
-            Log.i("DvtCameraBridge", "runRootCommand: su chmod done");
+            Log.i(TAG, "runRootCommand: su chmod done");
         } catch (Exception e) {
-            Log.w("DvtCameraBridge", "runRootCommand failed (device not rooted?)");
+            Log.w(TAG, "runRootCommand failed (device not rooted?)");
         }
     }
 
