@@ -86,7 +86,7 @@ public final class DeviceCameraBridge {
           if (img == null) return;
           // Each frame is converted into a new array, published once whole, so a caller copying or
           // holding the previous one never sees it change.
-          byte[] rgba = yuv420888ToRgba(img, null, /*flipVertical=*/false);
+          byte[] rgba = yuv420888ToRgba(img, /*flipVertical=*/false);
           latestRGBA.set(rgba);
         } catch (Throwable ignored) {}
         finally { if (img != null) img.close(); }
@@ -241,8 +241,8 @@ public final class DeviceCameraBridge {
     return best;
   }
 
-  /** Fast-ish YUV_420_888 -> RGBA (BT.601) with reusable buffer. */
-  private static byte[] yuv420888ToRgba(Image image, byte[] reuse, boolean flipVertical) {
+  /** Fast-ish YUV_420_888 -> RGBA (BT.601) into a new array. */
+  private static byte[] yuv420888ToRgba(Image image, boolean flipVertical) {
     final int w = image.getWidth();
     final int h = image.getHeight();
     final Image.Plane yPlane = image.getPlanes()[0];
@@ -266,9 +266,8 @@ public final class DeviceCameraBridge {
     final int baseU = uBuf.position();
     final int baseV = vBuf.position();
 
-    // Uses 4 bytes per pixel. The reuse buffer is taken only when its length matches exactly.
-    final int outSize = w * h * 4;
-    byte[] rgba = (reuse == null || reuse.length != outSize) ? new byte[outSize] : reuse;
+    // Uses 4 bytes per pixel.
+    byte[] rgba = new byte[w * h * 4];
 
     for (int row = 0; row < h; row++) {
       final int yRowOff = baseY + row * yRow;
